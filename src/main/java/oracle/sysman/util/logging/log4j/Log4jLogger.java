@@ -1,0 +1,26 @@
+package oracle.sysman.util.logging.log4j;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A logger named after its class, writing through log4j.
+ */
+public class Log4jLogger
+{
+  private Logger m_logger;
+
+  private Log4jLogger(Logger logger)
+  {
+    m_logger = logger;
+  }
+
+  public static Log4jLogger getLogger(Class cls)
+  {
+    return new Log4jLogger(Logger.getLogger(cls));
+  }
+
+  public void info(String msg)
+  {
+    m_logger.info(msg);
+  }
+}
