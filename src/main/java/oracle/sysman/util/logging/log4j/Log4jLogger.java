@@ -1,5 +1,6 @@
 package oracle.sysman.util.logging.log4j;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
@@ -21,6 +22,7 @@ public class Log4jLogger
 
   public void info(String msg)
   {
-    m_logger.info(msg);
+    // logged for the caller, so that the log shows the caller's method and line
+    m_logger.log(Log4jLogger.class.getName(), Level.INFO, msg, null);
   }
 }
