@@ -273,10 +273,11 @@ public class AdminServer
     {
       params = (params == null) ? new Object[0] : params;
       signature = (signature == null) ? new String[0] : signature;
-      Op body = m_ops.get(name + "(" + String.join(",", signature) + ")");
+      String key = name + "(" + String.join(",", signature) + ")";
+      Op body = m_ops.get(key);
       if (body == null)
       {
-        throw new ReflectionException(new NoSuchMethodException(name + "(" + String.join(",", signature) + ")"));
+        throw new ReflectionException(new NoSuchMethodException(key));
       }
       List<String> shown = new ArrayList<String>();
       for (int i = 0; i < params.length; i++)
