@@ -1,18 +1,28 @@
 /*
- * Plain stand-in for the application server's admin server, which can't be had here. It serves
- * one MBeanServer over JMX RMI, bound in an RMI registry on PORT under the domain runtime and edit
- * names, to the one user and password it is started with. It holds the MBeans that the console's
- * secure command and CredStoreUtil read and write: the edit service and its configuration manager,
- * the admin server's Server and SSL MBeans (the SSL listen port reported is PORT + 1), the
- * console's properties MBean and a credential store kept in memory while it runs. It prints one
- * line for each attribute set and operation invoked.
+ * Plain stand-in for the application server's admin server and the management admin server,
+ * which can't be had here. It serves one MBeanServer over JMX RMI, bound in an RMI registry on PORT
+ * under the domain runtime, edit and casserver names, to the one user and password it is started
+ * with. It holds the MBeans that the console's secure command, CredStoreUtil, MASUtil and
+ * MASDocUtil read and write: the edit service and its configuration manager, the admin server's
+ * Server and SSL MBeans (the SSL listen port reported is PORT + 1), the console's properties MBean,
+ * a credential store, and a farm's topology with its topology and configuration services. The
+ * credentials and documents are kept in memory while it runs. It prints one line for each
+ * attribute set and operation invoked.
  *
  *   java -cp "target/classes:target/lib/*" standin.AdminServer PORT USER PASSWORD
+ *        [FARM INSTANCE INSTANCE_HOME ORACLE_HOME OC4J OHS]
+ *
+ * Without the topology arguments it serves TOPOLOGY.
  */
 package standin;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +56,9 @@ public class AdminServer
 {
   private static final String STRING = "java.lang.String";
   private static final String[] SERVER_NAMES = {"weblogic.management.mbeanservers.domainruntime",
-                                                "weblogic.management.mbeanservers.edit"};
+                                                "weblogic.management.mbeanservers.edit", "casserver"};
+  /** The topology served without topology arguments: FARM INSTANCE INSTANCE_HOME ORACLE_HOME OC4J OHS. */
+  private static final String[] TOPOLOGY = {"farm1", "instance1", "/oracle/instance1", "/oracle/home", "home", "ohs1"};
   private static final String[] KEYSTORE_ATTRS = {
     "KeyStores", "CustomIdentityKeyStoreFileName", "CustomIdentityKeyStorePassPhraseEncrypted",
     "CustomIdentityKeyStoreType", "CustomTrustKeyStoreFileName",
@@ -54,6 +66,12 @@ public class AdminServer
 
   /** The connector servers, kept so that they stay exported while the stand-in runs. */
   private static final List<JMXConnectorServer> s_servers = new ArrayList<JMXConnectorServer>();
+
+  /** The documents that the configuration service keeps, by node and document name. */
+  private static final Map<String, byte[]> s_documents = new HashMap<String, byte[]>();
+
+  /** The documents uploaded in the open transaction; null when none is open. */
+  private static Map<String, byte[]> s_pending;
 
   public static void main(String[] args) throws Exception
   {
@@ -86,6 +104,7 @@ public class AdminServer
     register(mbs, new Bean("emoms.props:Location=AdminServer,name=emoms.properties,type=Properties,Application=em")
                     .op("setProperty", STRING + "," + STRING, a -> props.setProperty((String) a[0], (String) a[1])));
     register(mbs, credentialStore());
+    topology(mbs, (args.length > 3) ? Arrays.copyOfRange(args, 3, 9) : TOPOLOGY);
 
     JMXAuthenticator auth = credentials -> {
       if (credentials instanceof String[] c && c.length == 2 && user.equals(c[0]) && password.equals(c[1]))
@@ -110,6 +129,99 @@ public class AdminServer
   private static void register(MBeanServer mbs, Bean bean) throws JMException
   {
     mbs.registerMBean(bean, bean.m_name);
+  }
+
+  /**
+   * The management admin server's topology, from FARM INSTANCE INSTANCE_HOME ORACLE_HOME OC4J OHS:
+   * the farm node, the admin server node that begins and ends transactions, the instance node and
+   * its OC4J and OHS components, the topology service that names a component's node from its path
+   * (/FARM_FarmRoot/FARM/INSTANCE/COMPONENT), and the configuration service that keeps documents.
+   */
+  private static void topology(MBeanServer mbs, String[] t) throws JMException
+  {
+    String nodes = "OracleAS_Topology_Nodes:type=FarmRoot.";
+    register(mbs, new Bean(nodes + "Farm,name=" + t[0]));
+    register(mbs, new Bean(nodes + "AdminServer,name=AdminServer")
+                    .op("beginReadWriteTransaction", "", AdminServer::beginTransaction)
+                    .op("commitTransaction", "", a -> endTransaction(true))
+                    .op("rollbackTransaction", "", a -> endTransaction(false)));
+    register(mbs, new Bean(nodes + "Farm.ASInstance,name=" + t[1])
+                    .attr("InstanceHome", t[2])
+                    .attr("OracleHome", t[3]));
+    String component = nodes + "Farm.ASInstance.%sComponent,AsInstance=" + t[1] + ",name=%s";
+    Bean oc4j = new Bean(String.format(component, "OC4J", t[4]));
+    Bean ohs = new Bean(String.format(component, "OHS", t[5]));
+    register(mbs, oc4j);
+    register(mbs, ohs);
+    String instancePath = "/" + t[0] + "_FarmRoot/" + t[0] + "/" + t[1] + "/";
+    Map<String, ObjectName> paths = Map.of(instancePath + t[4], oc4j.m_name, instancePath + t[5], ohs.m_name);
+    register(mbs, new Bean("OracleAS_Admin_Services:name=TopologyService")
+                    .op("getTopologyNodeMBeanName", STRING, a -> {
+                      if (!paths.containsKey(a[0]))
+                      {
+                        throw new IllegalArgumentException("No topology node at " + a[0]);
+                      }
+                      return paths.get(a[0]);
+                    }));
+    ObjectName cfgSvc = new ObjectName("OracleAS_Admin_Services:name=ConfigurationService");
+    register(mbs, new Bean("OracleAS_Admin_Server:name=AdminServerMainMBean")
+                    .op("getConfigurationServiceMBeanName", "", a -> cfgSvc));
+    String node = "javax.management.ObjectName";
+    String bool = "java.lang.Boolean";
+    register(mbs, new Bean(cfgSvc.toString())
+                    .op("uploadDocument", String.join(",", node, STRING, STRING, STRING, STRING, STRING, bool),
+                        AdminServer::upload)
+                    .op("downloadDocument", String.join(",", node, STRING, STRING, bool), AdminServer::download));
+  }
+
+  /** @return the handle of a document: its node's canonical name and its name */
+  private static String handle(Object[] args)
+  {
+    return ((ObjectName) args[0]).getCanonicalName() + "/" + args[1];
+  }
+
+  /**
+   * Keeps the content of the file at args[2] as the document args[1] of the node args[0]; in an
+   * open transaction, only once it commits.
+   * @return the document's handle
+   */
+  private static synchronized Object upload(Object[] args) throws IOException
+  {
+    byte[] content = Files.readAllBytes(Paths.get((String) args[2]));
+    ((s_pending == null) ? s_documents : s_pending).put(handle(args), content);
+    return handle(args);
+  }
+
+  /** @return the handle of the kept document args[1] of the node args[0] */
+  private static synchronized Object download(Object[] args) throws FileNotFoundException
+  {
+    if (!s_documents.containsKey(handle(args)))
+    {
+      throw new FileNotFoundException("No document " + args[1] + " on " + args[0]);
+    }
+    return handle(args);
+  }
+
+  /** Opens a transaction, in place of any open one. */
+  private static synchronized Object beginTransaction(Object[] args)
+  {
+    s_pending = new HashMap<String, byte[]>();
+    return null;
+  }
+
+  /** Ends the open transaction, keeping its documents when keep is true. */
+  private static synchronized Object endTransaction(boolean keep)
+  {
+    if (s_pending == null)
+    {
+      throw new IllegalStateException("No transaction is open");
+    }
+    if (keep)
+    {
+      s_documents.putAll(s_pending);
+    }
+    s_pending = null;
+    return null;
   }
 
   /** A generic credential: a value of any serializable type. */
@@ -190,8 +302,8 @@ public class AdminServer
 
   /**
    * One MBean: its attributes held in a map, its operations found by name and signature. It
-   * prints each attribute set and operation invoked; values of types other than java.lang ones,
-   * and pass phrases, are not shown.
+   * prints each attribute set and operation invoked; values of types other than java.lang ones and
+   * object names, and pass phrases, are not shown.
    */
   private static class Bean implements DynamicMBean
   {
@@ -282,7 +394,8 @@ public class AdminServer
       List<String> shown = new ArrayList<String>();
       for (int i = 0; i < params.length; i++)
       {
-        shown.add(signature[i].startsWith("java.lang.") ? String.valueOf(params[i]) : signature[i]);
+        shown.add((signature[i].startsWith("java.lang.") || params[i] instanceof ObjectName)
+                  ? String.valueOf(params[i]) : signature[i]);
       }
       System.out.println(m_name + ": " + name + "(" + String.join(", ", shown) + ")");
       try
