@@ -188,18 +188,20 @@ public class AdminServer
   private static synchronized Object upload(Object[] args) throws IOException
   {
     byte[] content = Files.readAllBytes(Paths.get((String) args[2]));
-    ((s_pending == null) ? s_documents : s_pending).put(handle(args), content);
-    return handle(args);
+    String handle = handle(args);
+    ((s_pending == null) ? s_documents : s_pending).put(handle, content);
+    return handle;
   }
 
   /** @return the handle of the kept document args[1] of the node args[0] */
   private static synchronized Object download(Object[] args) throws FileNotFoundException
   {
-    if (!s_documents.containsKey(handle(args)))
+    String handle = handle(args);
+    if (!s_documents.containsKey(handle))
     {
       throw new FileNotFoundException("No document " + args[1] + " on " + args[0]);
     }
-    return handle(args);
+    return handle;
   }
 
   /** Opens a transaction, in place of any open one. */
