@@ -89,7 +89,8 @@ public class AdminServer
     register(mbs, new Bean(cfgMgr.toString())
                     .op("startEdit", "java.lang.Integer,java.lang.Integer", a -> domain)
                     .op("save", "", a -> null)
-                    .op("activate", "java.lang.Long", a -> null));
+                    .op("activate", "java.lang.Long", a -> null)
+                    .op("cancelEdit", "", a -> null));
     Bean server = new Bean("com.bea:Name=AdminServer,Type=Server");
     for (String attr : KEYSTORE_ATTRS)
     {

@@ -111,7 +111,7 @@ public class SecureFMConsole
   private static final String ALIAS_PRIV_KEY = "fmw_priv_key";
   private static final String ALIAS_TRUST_CERT = "fmw_ca_cert";
   public static final int NDAYS_CERT_VALID = 3650;  //10 years: 10 * 365 = 3650
-  public static final int KEY_SIZE = 1024;
+  public static final int KEY_SIZE = 2048;
   private static final String DEFAULT_ROOT_COUNTRY = "US";
   private static final String DEFAULT_ROOT_STATE = "CA";
   private static final String B64_LOCAL_CERT_FILENAME = "b64LocalCertificate.txt";
@@ -374,45 +374,55 @@ public class SecureFMConsole
           throw new Exception(FAILED_TO_GET_LOCK_MSG);
       }
 
-      //Add keystores for AdminServer
-      byte[] ksPwdBytes = (new String(ksPwd)).getBytes();
+      try
+      {
+          //Add keystores for AdminServer
+          byte[] ksPwdBytes = (new String(ksPwd)).getBytes();
 
-      ObjectName on = new ObjectName(SERVER_OBJECTNAME);
+          ObjectName on = new ObjectName(SERVER_OBJECTNAME);
 
-      // The identity keystore and the trust keystore both point to the same JKS file. It holds the
-      // server key entry and the CA trust entry.
-      Attribute attr1 = new Attribute(ATTR_KEYSTORES,             CUSTOM_IDENTITY_AND_TRUST);
-      Attribute attr2 = new Attribute(ATTR_CUSTOM_IDKS_FILENAME,  fmcJKSFileName);
-      Attribute attr3 = new Attribute(ATTR_CUSTOM_IDKS_PWD_ENCR,  EncryptionHelper.encrypt(ksPwdBytes));
-      Attribute attr4 = new Attribute(ATTR_CUSTOM_IDKS_TYPE,      KEYSTORE_TYPE_JKS);
-      Attribute attr5 = new Attribute(ATTR_CUSTOM_TRUSTKS_FILENAME, fmcJKSFileName);
-      Attribute attr6 = new Attribute(ATTR_CUSTOM_TRUSTKS_PWD_ENCR, EncryptionHelper.encrypt(ksPwdBytes));
-      Attribute attr7 = new Attribute(ATTR_CUSTOM_TRUSTKS_TYPE, KEYSTORE_TYPE_JKS);
+          // The identity keystore and the trust keystore both point to the same JKS file. It holds the
+          // server key entry and the CA trust entry.
+          Attribute attr1 = new Attribute(ATTR_KEYSTORES,             CUSTOM_IDENTITY_AND_TRUST);
+          Attribute attr2 = new Attribute(ATTR_CUSTOM_IDKS_FILENAME,  fmcJKSFileName);
+          Attribute attr3 = new Attribute(ATTR_CUSTOM_IDKS_PWD_ENCR,  EncryptionHelper.encrypt(ksPwdBytes));
+          Attribute attr4 = new Attribute(ATTR_CUSTOM_IDKS_TYPE,      KEYSTORE_TYPE_JKS);
+          Attribute attr5 = new Attribute(ATTR_CUSTOM_TRUSTKS_FILENAME, fmcJKSFileName);
+          Attribute attr6 = new Attribute(ATTR_CUSTOM_TRUSTKS_PWD_ENCR, EncryptionHelper.encrypt(ksPwdBytes));
+          Attribute attr7 = new Attribute(ATTR_CUSTOM_TRUSTKS_TYPE, KEYSTORE_TYPE_JKS);
 
-      // These changes are pending inside the edit session. They take effect only after save and
-      // activate below.
-      mbeanConn.setAttribute(on, attr1);
-      mbeanConn.setAttribute(on, attr2);
-      mbeanConn.setAttribute(on, attr3);
-      mbeanConn.setAttribute(on, attr4);
-      mbeanConn.setAttribute(on, attr5);
-      mbeanConn.setAttribute(on, attr6);
-      mbeanConn.setAttribute(on, attr7);
+          // These changes are pending inside the edit session. They take effect only after save and
+          // activate below.
+          mbeanConn.setAttribute(on, attr1);
+          mbeanConn.setAttribute(on, attr2);
+          mbeanConn.setAttribute(on, attr3);
+          mbeanConn.setAttribute(on, attr4);
+          mbeanConn.setAttribute(on, attr5);
+          mbeanConn.setAttribute(on, attr6);
+          mbeanConn.setAttribute(on, attr7);
 
-      ObjectName on2 = new ObjectName(SSL_SERVER_OBJECTNAME);
-      Attribute attr21 = new Attribute(ATTR_SVR_PVTKEY_ALIAS, ALIAS_PRIV_KEY);
-      // The private key passphrase is the keystore password, because createJKS protects the key
-      // entry with ksPwd.
-      Attribute attr22 = new Attribute(ATTR_SVR_PKTKEY_PWD, new String(ksPwd));
+          ObjectName on2 = new ObjectName(SSL_SERVER_OBJECTNAME);
+          Attribute attr21 = new Attribute(ATTR_SVR_PVTKEY_ALIAS, ALIAS_PRIV_KEY);
+          // The private key passphrase is the keystore password, because createJKS protects the key
+          // entry with ksPwd.
+          Attribute attr22 = new Attribute(ATTR_SVR_PKTKEY_PWD, new String(ksPwd));
 
-      mbeanConn.setAttribute(on2, attr21);
-      mbeanConn.setAttribute(on2, attr22);
+          mbeanConn.setAttribute(on2, attr21);
+          mbeanConn.setAttribute(on2, attr22);
 
-      mbeanConn.invoke(cfgMgr, "save", null, null);
+          mbeanConn.invoke(cfgMgr, "save", null, null);
 
-      // activate waits up to 120000 ms for the saved changes to be applied.
-      mbeanConn.invoke(cfgMgr, "activate", new Object[] {new Long(DEFAULT_TIMEOUT)},
-                                             new String[] {"java.lang.Long"});
+          // activate waits up to 120000 ms for the saved changes to be applied.
+          mbeanConn.invoke(cfgMgr, "activate", new Object[] {new Long(DEFAULT_TIMEOUT)},
+                                                 new String[] {"java.lang.Long"});
+      }
+      catch (Exception e)
+      {
+          // Releases the edit lock and drops the pending changes, so that the domain can be
+          // edited again.
+          mbeanConn.invoke(cfgMgr, "cancelEdit", null, null);
+          throw e;
+      }
   }
 
   /**
@@ -690,9 +700,9 @@ public class SecureFMConsole
   public static String generateRandom()
   {
        String szSeed = null;
-       // The sum wraps around on overflow and can be negative. A leading minus sign counts toward
-       // the 20 characters.
-       long lseed = new Date().getTime() + (new SecureRandom()).nextLong();
+       // The sum wraps around on overflow; the sign bit is cleared so that the string, which also
+       // serves as a certificate serial number, is never negative.
+       long lseed = (new Date().getTime() + (new SecureRandom()).nextLong()) & Long.MAX_VALUE;
        Long lSeed = new Long(lseed);
        if(null != lSeed)
        {

@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,7 +95,10 @@ public class SecureFMConsoleEndToEndTest
     return p.exitValue();
   }
 
-  /** @return the chain of fmw_priv_key, checked to be the server certificate and the CA that signed it */
+  /**
+   * @return the chain of fmw_priv_key, checked to be the server certificate and the CA that signed
+   *         it, both with 2048-bit keys
+   */
   private static Certificate[] chain(File domain) throws Exception
   {
     KeyStore ks = KeyStore.getInstance("jks");
@@ -107,6 +111,10 @@ public class SecureFMConsoleEndToEndTest
     assertEquals(ks.getCertificate("fmw_ca_cert"), chain[1]);
     chain[0].verify(chain[1].getPublicKey());
     chain[1].verify(chain[1].getPublicKey());
+    for (Certificate cert : chain)
+    {
+      assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
+    }
     return chain;
   }
 

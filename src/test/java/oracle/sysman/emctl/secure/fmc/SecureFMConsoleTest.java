@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import oracle.sysman.emctl.util.ctxt.CommandArgument;
@@ -104,6 +105,17 @@ public class SecureFMConsoleTest
     {
       System.setIn(in);
       System.setOut(out);
+    }
+  }
+
+  /** The random string is the certificates' serial number and the keystore password. */
+  @Test
+  public void randomIsTwentyDigitsAndPositive()
+  {
+    for (int i = 0; i < 100; i++)
+    {
+      String random = SecureFMConsole.generateRandom();
+      assertTrue(random, random.matches("[0-9]{20}") && new BigInteger(random).signum() > 0);
     }
   }
 
