@@ -7,7 +7,7 @@
  * Server and SSL MBeans (the SSL listen port reported is PORT + 1), the console's properties MBean,
  * a credential store, and a farm's topology with its topology and configuration services. The
  * credentials and documents are kept in memory while it runs. It prints one line for each
- * attribute set and operation invoked.
+ * attribute set and operation invoked, and for each client connection opened and closed.
  *
  *   java -cp "target/classes:target/lib/*" standin.AdminServer PORT USER PASSWORD
  *        [FARM INSTANCE INSTANCE_HOME ORACLE_HOME OC4J OHS]
@@ -47,6 +47,7 @@ import javax.management.openmbean.CompositeType;
 import javax.management.openmbean.OpenType;
 import javax.management.openmbean.SimpleType;
 import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnectionNotification;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
@@ -121,6 +122,8 @@ public class AdminServer
     {
       JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(
         new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/" + name), env, mbs);
+      cs.addNotificationListener((n, handback) -> System.out.println(name + ": " + n.getType() + " " +
+                                   ((JMXConnectionNotification) n).getConnectionId()), null, null);
       cs.start();
       s_servers.add(cs);
     }

@@ -2,6 +2,7 @@ package oracle.sysman.util.jmx;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -70,9 +71,14 @@ public class JMXUtil
   private static final String TIMEOUT_PROP = "jmx.remote.x.request.waiting.timeout";
   private static final int DEFAULT_TIMEOUT = 30000;
 
+  /** The connector behind each connection handed out here, until closeConnection closes it. */
+  private static final Map<MBeanServerConnection, JMXConnector> s_connectors =
+    Collections.synchronizedMap(new HashMap<MBeanServerConnection, JMXConnector>());
+
   /**
    * Method Description: This method is a utility to return the MBeanServerConnection when the host,
-   * port, user and password are provided.
+   * port, user and password are provided. The caller closes the connection with
+   * {@link #closeConnection} when it is done with it.
    *
    * @param  serverName - The server host name
    * @param  port - The server port
@@ -105,11 +111,12 @@ public class JMXUtil
     // that expects a Long gets one.
     h.put(TIMEOUT_PROP, new Long(DEFAULT_TIMEOUT));
 
-    // The connector is never kept or closed here; the returned connection stays open as long as
+    // The connector is kept until closeConnection; the returned connection stays open as long as
     // the connector does.
     final JMXConnector connector = JMXConnectorFactory.connect(serviceURL,
                                                                h);
     final MBeanServerConnection conn = connector.getMBeanServerConnection();
+    s_connectors.put(conn, connector);
 
     return conn;
   }
@@ -181,7 +188,7 @@ public class JMXUtil
 
   /**
    * Connects to a MAS server at the given URL using the standard credentials key; like the t3
-   * variant, the connector is not closed here.
+   * variant, the connector is kept until {@link #closeConnection} closes it.
    */
   public static MBeanServerConnection getMASConnection(final JMXServiceURL url,
                                                        final String masServerAdminUser,
@@ -194,8 +201,23 @@ public class JMXUtil
     env.put("jmx.remote.credentials", new String[]{masServerAdminUser,new String(masServerAdminPwd)});
     JMXConnector connector = JMXConnectorFactory.connect(url, env);
     MBeanServerConnection conn = connector.getMBeanServerConnection();
+    s_connectors.put(conn, connector);
 
     return conn;
+  }
+
+  /**
+   * Closes the connector behind a connection that getMBeanServerConn or getMASConnection returned.
+   *
+   * @param conn MBeanServerConnection
+   * @throws IOException
+   */
+  public static void closeConnection(final MBeanServerConnection conn)
+      throws IOException
+  {
+    final JMXConnector connector = s_connectors.remove(conn);
+    if (connector != null)
+      connector.close();
   }
 
 
@@ -274,10 +296,10 @@ public class JMXUtil
       if (iter.hasNext())
         buf.append(",");
     }
-    // With an empty map and query true, the string becomes "d:,*", which ObjectName rejects as
-    // malformed.
+    // With an empty map and query true, the string becomes "d:*", which matches every MBean of
+    // the domain.
     if (query)
-      buf.append(",*");
+      buf.append(properties.isEmpty() ? "*" : ",*");
     objectName = new ObjectName(buf.toString());
     return objectName;
   }

@@ -11,7 +11,11 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.management.MBeanServer;
+import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.Test;
 
@@ -30,6 +34,25 @@ public class JMXUtilTest
       catch (MalformedURLException expected)
       {
       }
+    }
+  }
+
+  @Test
+  public void closeConnectionEndsTheServersConnection() throws Exception
+  {
+    JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(
+      new JMXServiceURL("service:jmx:rmi://localhost"), null, ManagementFactory.getPlatformMBeanServer());
+    cs.start();
+    try
+    {
+      MBeanServerConnection conn = JMXUtil.getMASConnection(cs.getAddress(), "u", "p".toCharArray());
+      assertEquals(1, cs.getConnectionIds().length);
+      JMXUtil.closeConnection(conn);
+      assertEquals(0, cs.getConnectionIds().length);
+    }
+    finally
+    {
+      cs.stop();
     }
   }
 

@@ -253,94 +253,101 @@ public class SecureFMConsole
       s_log.info("Getting mbean connection");
       mbeanConn = JMXUtil.getMBeanServerConn(adminHost, adminPort, adminUser, adminPwd.getPassword(), DOMAIN_RUNTIME_MBEANSERVER);
 
-      CertInfo caCertInfo = null;
-      //start get the CAs key & cert from credstore
-      s_log.info("Getting CA private key & cert from credstore");
-      RSAPrivateKey caPvtKeyInCredStore = JMXCredentialStoreUtil.getCAPvtKey(mbeanConn);
-      String caCertB64InCredStore = JMXCredentialStoreUtil.getCACert(mbeanConn);
-      //end: get the CAs key & cert from credstore
-
-      boolean rootCAAlreadyExists = false;
-      // The existing CA is reused only when both the private key and the certificate are in the
-      // credential store. If either one is missing, a new CA is generated and both entries are
-      // overwritten.
-      if ((caPvtKeyInCredStore != null) && (caCertB64InCredStore != null))
+      try
       {
-          s_log.info("CA private key & cert exists in credstore");
-          rootCAAlreadyExists = true;
-          caCertInfo = new CertInfo(caCertB64InCredStore, caPvtKeyInCredStore);
+          CertInfo caCertInfo = null;
+          //start get the CAs key & cert from credstore
+          s_log.info("Getting CA private key & cert from credstore");
+          RSAPrivateKey caPvtKeyInCredStore = JMXCredentialStoreUtil.getCAPvtKey(mbeanConn);
+          String caCertB64InCredStore = JMXCredentialStoreUtil.getCACert(mbeanConn);
+          //end: get the CAs key & cert from credstore
+
+          boolean rootCAAlreadyExists = false;
+          // The existing CA is reused only when both the private key and the certificate are in the
+          // credential store. If either one is missing, a new CA is generated and both entries are
+          // overwritten.
+          if ((caPvtKeyInCredStore != null) && (caCertB64InCredStore != null))
+          {
+              s_log.info("CA private key & cert exists in credstore");
+              rootCAAlreadyExists = true;
+              caCertInfo = new CertInfo(caCertB64InCredStore, caPvtKeyInCredStore);
+          }
+          else //root CA( self-signed cert) doesn't exist.
+          {
+              s_log.info("CA private key doesn't exist in credstore. This can happen if fmconsole is not yet secured.");
+          }
+
+          //Create root CA if specified by user using -reset flag
+          //(OR)
+          //create if key & cert don't exist in credstore
+          if (resetCA || (!rootCAAlreadyExists))
+          {
+              s_log.info("Generating self-signed CA");
+              s_log.info("CA DN: " + caDNStr);
+              s_log.info("Valid From: " + validFrom + " Till: " + validTill);
+
+              // Generate self-signed CA(root CA) certificate.
+              caCertInfo = createSelfSignedCA(caDNStr, KEY_SIZE, validFrom, validTill);
+
+              //Store CA's secrets in credstore
+              s_log.info("Storing the self-signed CA private key & cert in credstore");
+              byte[] caCertBytes = caCertInfo.getCert().getEncoded();
+              String caCertB64 = Utils.toBase64(caCertBytes);
+
+              JMXCredentialStoreUtil.storeCAPvtKey(mbeanConn, caCertInfo.getPvtKey());
+              JMXCredentialStoreUtil.storeCACert(mbeanConn, caCertB64);
+          }
+          //create a User Cert( signed by CA) for FMConsole
+          String fmcCertDNStr = "CN=" + thisHost;
+
+          s_log.info("Creating user cert with DN: " + fmcCertDNStr);
+
+          // Create user certs for FMC
+          CertInfo fmcCertInfo = createCert(caCertInfo, fmcCertDNStr, KEY_SIZE, validFrom, validTill);
+
+          // Creating FMC's Java KeyStore:
+          // 1. Create a JKS Keystore
+          // 2. load it with fmcCertInfo's pvt key and cert chain
+          // 3. load it with caCertInfo's cert
+          char[] ksPwd = generateRandom().toCharArray() ;
+          String fmcJKSFileName = getFMCJKSLoc(sysmanLoc);
+          s_log.info("Creating JKS at " + fmcJKSFileName);
+          File parentDir2 = new File(fmcJKSFileName).getParentFile();
+          parentDir2.mkdirs();
+          if ((! parentDir2.exists()) || (! parentDir2.isDirectory()))
+          {
+            throw new IOException(FAILED_TO_CREATE_JKS_DIR_MSG);
+          }
+
+          // The keystore is written to disk before WebLogic is pointed at it. If the order were
+          // reversed, the activated configuration would reference a file that does not exist yet.
+          KeyStore fmcJKS = createJKS(caCertInfo, fmcCertInfo, ksPwd);
+          saveJKSToFile(fmcJKS, fmcJKSFileName, ksPwd);
+
+          // configure WLS to use the generated JKS
+          s_log.info("Configuring WLS to use custom JKS");
+          configureJKSForWLS(adminHost, adminPort, adminUser, adminPwd.getPassword(), fmcJKSFileName, ksPwd);
+
+          // Get the ssl port
+          s_log.info("Finding SSL port");
+          // The SSL port is read only after the edit session is activated. It is read through the
+          // domain runtime connection, not the edit connection.
+          int sslPort = getSSLPort(mbeanConn);
+          String sslPortStr = String.valueOf(sslPort);
+
+          // Update the FMC emoms.propeties with the ssl port
+          s_log.info("Updating emoms.properties. Setting https port to " + sslPortStr);
+          // This publishes the HTTPS port to the console application through its emoms properties
+          // MBean.
+          setEmomsProperty(mbeanConn, SERVLET_CTX_ATTR_CONSOLE_SERVER_SECURE_PORT, sslPortStr);
+
+          s_log.info("Securing FMConsole ... completed");
+          return SUCCESS;
       }
-      else //root CA( self-signed cert) doesn't exist.
+      finally
       {
-          s_log.info("CA private key doesn't exist in credstore. This can happen if fmconsole is not yet secured.");
+          JMXUtil.closeConnection(mbeanConn);
       }
-
-      //Create root CA if specified by user using -reset flag
-      //(OR)
-      //create if key & cert don't exist in credstore
-      if (resetCA || (!rootCAAlreadyExists))
-      {
-          s_log.info("Generating self-signed CA");
-          s_log.info("CA DN: " + caDNStr);
-          s_log.info("Valid From: " + validFrom + " Till: " + validTill);
-
-          // Generate self-signed CA(root CA) certificate.
-          caCertInfo = createSelfSignedCA(caDNStr, KEY_SIZE, validFrom, validTill);
-
-          //Store CA's secrets in credstore
-          s_log.info("Storing the self-signed CA private key & cert in credstore");
-          byte[] caCertBytes = caCertInfo.getCert().getEncoded();
-          String caCertB64 = Utils.toBase64(caCertBytes);
-
-          JMXCredentialStoreUtil.storeCAPvtKey(mbeanConn, caCertInfo.getPvtKey());
-          JMXCredentialStoreUtil.storeCACert(mbeanConn, caCertB64);
-      }
-      //create a User Cert( signed by CA) for FMConsole
-      String fmcCertDNStr = "CN=" + thisHost;
-
-      s_log.info("Creating user cert with DN: " + fmcCertDNStr);
-
-      // Create user certs for FMC
-      CertInfo fmcCertInfo = createCert(caCertInfo, fmcCertDNStr, KEY_SIZE, validFrom, validTill);
-
-      // Creating FMC's Java KeyStore:
-      // 1. Create a JKS Keystore
-      // 2. load it with fmcCertInfo's pvt key and cert chain
-      // 3. load it with caCertInfo's cert
-      char[] ksPwd = generateRandom().toCharArray() ;
-      String fmcJKSFileName = getFMCJKSLoc(sysmanLoc);
-      s_log.info("Creating JKS at " + fmcJKSFileName);
-      File parentDir2 = new File(fmcJKSFileName).getParentFile();
-      parentDir2.mkdirs();
-      if ((! parentDir2.exists()) || (! parentDir2.isDirectory()))
-      {
-        throw new IOException(FAILED_TO_CREATE_JKS_DIR_MSG);
-      }
-
-      // The keystore is written to disk before WebLogic is pointed at it. If the order were
-      // reversed, the activated configuration would reference a file that does not exist yet.
-      KeyStore fmcJKS = createJKS(caCertInfo, fmcCertInfo, ksPwd);
-      saveJKSToFile(fmcJKS, fmcJKSFileName, ksPwd);
-
-      // configure WLS to use the generated JKS
-      s_log.info("Configuring WLS to use custom JKS");
-      configureJKSForWLS(adminHost, adminPort, adminUser, adminPwd.getPassword(), fmcJKSFileName, ksPwd);
-
-      // Get the ssl port
-      s_log.info("Finding SSL port");
-      // The SSL port is read only after the edit session is activated. It is read through the
-      // domain runtime connection, not the edit connection.
-      int sslPort = getSSLPort(mbeanConn);
-      String sslPortStr = String.valueOf(sslPort);
-
-      // Update the FMC emoms.propeties with the ssl port
-      s_log.info("Updating emoms.properties. Setting https port to " + sslPortStr);
-      // This publishes the HTTPS port to the console application through its emoms properties
-      // MBean.
-      setEmomsProperty(mbeanConn, SERVLET_CTX_ATTR_CONSOLE_SERVER_SECURE_PORT, sslPortStr);
-
-      s_log.info("Securing FMConsole ... completed");
-      return SUCCESS;
   }
 
   /**
@@ -361,67 +368,74 @@ public class SecureFMConsole
       MBeanServerConnection mbeanConn = JMXUtil.getMBeanServerConn
             (adminHost, adminPort, adminUser, adminPwd, EDIT_MBEANSERVER);
 
-      //Get the EditService MBean
-      ObjectName service = new ObjectName(EDIT_SERVICE_MBEAN);
-      ObjectName cfgMgr = (ObjectName)mbeanConn.getAttribute(service, CONFIGURATION_MANAGER);
-
-      //  Start the edit sequence
-      domainConfigRoot = (ObjectName)mbeanConn.invoke( cfgMgr, START_EDIT_METHOD,
-                                new Object[] { new Integer(DEFAULT_WAITTIME),
-                                new Integer(DEFAULT_TIMEOUT)}, START_EDIT_SIG );
-      if(domainConfigRoot == null)
-      {
-          throw new Exception(FAILED_TO_GET_LOCK_MSG);
-      }
-
       try
       {
-          //Add keystores for AdminServer
-          byte[] ksPwdBytes = (new String(ksPwd)).getBytes();
+          //Get the EditService MBean
+          ObjectName service = new ObjectName(EDIT_SERVICE_MBEAN);
+          ObjectName cfgMgr = (ObjectName)mbeanConn.getAttribute(service, CONFIGURATION_MANAGER);
 
-          ObjectName on = new ObjectName(SERVER_OBJECTNAME);
+          //  Start the edit sequence
+          domainConfigRoot = (ObjectName)mbeanConn.invoke( cfgMgr, START_EDIT_METHOD,
+                                    new Object[] { new Integer(DEFAULT_WAITTIME),
+                                    new Integer(DEFAULT_TIMEOUT)}, START_EDIT_SIG );
+          if(domainConfigRoot == null)
+          {
+              throw new Exception(FAILED_TO_GET_LOCK_MSG);
+          }
 
-          // The identity keystore and the trust keystore both point to the same JKS file. It holds the
-          // server key entry and the CA trust entry.
-          Attribute attr1 = new Attribute(ATTR_KEYSTORES,             CUSTOM_IDENTITY_AND_TRUST);
-          Attribute attr2 = new Attribute(ATTR_CUSTOM_IDKS_FILENAME,  fmcJKSFileName);
-          Attribute attr3 = new Attribute(ATTR_CUSTOM_IDKS_PWD_ENCR,  EncryptionHelper.encrypt(ksPwdBytes));
-          Attribute attr4 = new Attribute(ATTR_CUSTOM_IDKS_TYPE,      KEYSTORE_TYPE_JKS);
-          Attribute attr5 = new Attribute(ATTR_CUSTOM_TRUSTKS_FILENAME, fmcJKSFileName);
-          Attribute attr6 = new Attribute(ATTR_CUSTOM_TRUSTKS_PWD_ENCR, EncryptionHelper.encrypt(ksPwdBytes));
-          Attribute attr7 = new Attribute(ATTR_CUSTOM_TRUSTKS_TYPE, KEYSTORE_TYPE_JKS);
+          try
+          {
+              //Add keystores for AdminServer
+              byte[] ksPwdBytes = (new String(ksPwd)).getBytes();
 
-          // These changes are pending inside the edit session. They take effect only after save and
-          // activate below.
-          mbeanConn.setAttribute(on, attr1);
-          mbeanConn.setAttribute(on, attr2);
-          mbeanConn.setAttribute(on, attr3);
-          mbeanConn.setAttribute(on, attr4);
-          mbeanConn.setAttribute(on, attr5);
-          mbeanConn.setAttribute(on, attr6);
-          mbeanConn.setAttribute(on, attr7);
+              ObjectName on = new ObjectName(SERVER_OBJECTNAME);
 
-          ObjectName on2 = new ObjectName(SSL_SERVER_OBJECTNAME);
-          Attribute attr21 = new Attribute(ATTR_SVR_PVTKEY_ALIAS, ALIAS_PRIV_KEY);
-          // The private key passphrase is the keystore password, because createJKS protects the key
-          // entry with ksPwd.
-          Attribute attr22 = new Attribute(ATTR_SVR_PKTKEY_PWD, new String(ksPwd));
+              // The identity keystore and the trust keystore both point to the same JKS file. It holds the
+              // server key entry and the CA trust entry.
+              Attribute attr1 = new Attribute(ATTR_KEYSTORES,             CUSTOM_IDENTITY_AND_TRUST);
+              Attribute attr2 = new Attribute(ATTR_CUSTOM_IDKS_FILENAME,  fmcJKSFileName);
+              Attribute attr3 = new Attribute(ATTR_CUSTOM_IDKS_PWD_ENCR,  EncryptionHelper.encrypt(ksPwdBytes));
+              Attribute attr4 = new Attribute(ATTR_CUSTOM_IDKS_TYPE,      KEYSTORE_TYPE_JKS);
+              Attribute attr5 = new Attribute(ATTR_CUSTOM_TRUSTKS_FILENAME, fmcJKSFileName);
+              Attribute attr6 = new Attribute(ATTR_CUSTOM_TRUSTKS_PWD_ENCR, EncryptionHelper.encrypt(ksPwdBytes));
+              Attribute attr7 = new Attribute(ATTR_CUSTOM_TRUSTKS_TYPE, KEYSTORE_TYPE_JKS);
 
-          mbeanConn.setAttribute(on2, attr21);
-          mbeanConn.setAttribute(on2, attr22);
+              // These changes are pending inside the edit session. They take effect only after save and
+              // activate below.
+              mbeanConn.setAttribute(on, attr1);
+              mbeanConn.setAttribute(on, attr2);
+              mbeanConn.setAttribute(on, attr3);
+              mbeanConn.setAttribute(on, attr4);
+              mbeanConn.setAttribute(on, attr5);
+              mbeanConn.setAttribute(on, attr6);
+              mbeanConn.setAttribute(on, attr7);
 
-          mbeanConn.invoke(cfgMgr, "save", null, null);
+              ObjectName on2 = new ObjectName(SSL_SERVER_OBJECTNAME);
+              Attribute attr21 = new Attribute(ATTR_SVR_PVTKEY_ALIAS, ALIAS_PRIV_KEY);
+              // The private key passphrase is the keystore password, because createJKS protects the key
+              // entry with ksPwd.
+              Attribute attr22 = new Attribute(ATTR_SVR_PKTKEY_PWD, new String(ksPwd));
 
-          // activate waits up to 120000 ms for the saved changes to be applied.
-          mbeanConn.invoke(cfgMgr, "activate", new Object[] {new Long(DEFAULT_TIMEOUT)},
-                                                 new String[] {"java.lang.Long"});
+              mbeanConn.setAttribute(on2, attr21);
+              mbeanConn.setAttribute(on2, attr22);
+
+              mbeanConn.invoke(cfgMgr, "save", null, null);
+
+              // activate waits up to 120000 ms for the saved changes to be applied.
+              mbeanConn.invoke(cfgMgr, "activate", new Object[] {new Long(DEFAULT_TIMEOUT)},
+                                                     new String[] {"java.lang.Long"});
+          }
+          catch (Exception e)
+          {
+              // Releases the edit lock and drops the pending changes, so that the domain can be
+              // edited again.
+              mbeanConn.invoke(cfgMgr, "cancelEdit", null, null);
+              throw e;
+          }
       }
-      catch (Exception e)
+      finally
       {
-          // Releases the edit lock and drops the pending changes, so that the domain can be
-          // edited again.
-          mbeanConn.invoke(cfgMgr, "cancelEdit", null, null);
-          throw e;
+          JMXUtil.closeConnection(mbeanConn);
       }
   }
 

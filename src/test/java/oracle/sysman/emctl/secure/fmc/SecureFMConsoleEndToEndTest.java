@@ -134,6 +134,11 @@ public class SecureFMConsoleEndToEndTest
 
     assertEquals(SecureFMConsole.SUCCESS, secure(domain, PASSWORD, "-reset"));
     assertNotEquals(first[1], chain(domain)[1]);
+
+    // Each run opens a domain runtime and an edit connection, and closes both.
+    String out = standinOutput();
+    assertEquals(6, out.split("jmx.remote.connection.opened", -1).length - 1);
+    assertEquals(6, out.split("jmx.remote.connection.closed", -1).length - 1);
   }
 
   @Test
