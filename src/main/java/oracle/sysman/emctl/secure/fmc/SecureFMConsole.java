@@ -88,7 +88,7 @@ public class SecureFMConsole
   private static final String[] START_EDIT_SIG = new String[] {"java.lang.Integer", "java.lang.Integer"};
 
   private static final String ATTR_SVR_PVTKEY_ALIAS = "ServerPrivateKeyAlias";
-  private static final String ATTR_SVR_PKTKEY_PWD = "ServerPrivateKeyPassPhrase";
+  private static final String ATTR_SVR_PVTKEY_PWD = "ServerPrivateKeyPassPhrase";
   private static final String ATTR_KEYSTORES = "KeyStores";
   private static final String CUSTOM_IDENTITY_AND_TRUST = "CustomIdentityAndCustomTrust";
   private static final String ATTR_CUSTOM_IDKS_FILENAME = "CustomIdentityKeyStoreFileName";
@@ -196,7 +196,6 @@ public class SecureFMConsole
   public static int doSecure(CommandContext cmdCtxt) throws Exception
   {
       MBeanServerConnection mbeanConn = null;   //to access WLS domain & fmconsole emoms mbeans
-      MBeanServerConnection mbeanConn2 = null;  //to access WLS edit mbeans
       String domainHome = cmdCtxt.getEnvParameter(DOMAIN_HOME);
       s_log.info("Domain Home: " + domainHome);
       String sysmanLoc = getSysmanLoc(domainHome);
@@ -414,7 +413,7 @@ public class SecureFMConsole
               Attribute attr21 = new Attribute(ATTR_SVR_PVTKEY_ALIAS, ALIAS_PRIV_KEY);
               // The private key passphrase is the keystore password, because createJKS protects the key
               // entry with ksPwd.
-              Attribute attr22 = new Attribute(ATTR_SVR_PKTKEY_PWD, new String(ksPwd));
+              Attribute attr22 = new Attribute(ATTR_SVR_PVTKEY_PWD, new String(ksPwd));
 
               mbeanConn.setAttribute(on2, attr21);
               mbeanConn.setAttribute(on2, attr22);
@@ -491,7 +490,7 @@ public class SecureFMConsole
       X509 caCert = caCertInfo.getCert();
       // The issuer of the new certificate is the CA's subject DN, so the server certificate chains
       // to the CA certificate.
-      X500Name caDN = (X500Name) (Object) caCert.getHolder();
+      X500Name caDN = caCert.getHolder();
       RSAPrivateKey caPrivateKeyRSA = caCertInfo.getPvtKey();
 
       // Create a key pair and keys for user certificate
@@ -557,7 +556,7 @@ public class SecureFMConsole
       certChain[1] = caX509Cert;
 
       //create JKS; load it with certChain as a PrivateKey entry
-      KeyStore ks = java.security.KeyStore.getInstance("jks");
+      KeyStore ks = KeyStore.getInstance(KEYSTORE_TYPE_JKS);
       // Loading from a null stream creates an empty keystore instead of reading an existing one.
       ks.load(null, ksPwd);
 
@@ -803,8 +802,8 @@ public class SecureFMConsole
         // character class.
         contents = contents.replaceAll(CERT_START, "");
         contents = contents.replaceAll(CERT_END, "");
-        byte[] ceryBytes = Utils.fromBase64(contents);
-        return new X509(ceryBytes);
+        byte[] certBytes = Utils.fromBase64(contents);
+        return new X509(certBytes);
     }
 
     /**
