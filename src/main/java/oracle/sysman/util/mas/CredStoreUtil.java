@@ -3,7 +3,6 @@ package oracle.sysman.util.mas;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import javax.management.JMException;
@@ -102,8 +101,6 @@ public class CredStoreUtil
   public static void printAllCredentials(final MBeanServerConnection mbsConn)
     throws MalformedObjectNameException, JMException, IOException
   {
-
-    final ArrayList results = new ArrayList();
 
     CompositeData dataPortableMap = null;
     CompositeData[] dataCredentials = null;
@@ -362,7 +359,7 @@ public class CredStoreUtil
     throws MalformedObjectNameException, JMException, IOException
   {
 
-    setCredential(mbsConn, mapName, keyName, (PortableCredential)pCred);
+    setCredential(mbsConn, mapName, keyName, pCred);
 
   }
 
@@ -393,7 +390,7 @@ public class CredStoreUtil
     throws MalformedObjectNameException, JMException, IOException
   {
 
-    setCredential(mbsConn, mapName, keyName, (PortableCredential)pCred);
+    setCredential(mbsConn, mapName, keyName, pCred);
   }
 
   public static PortableDataSourceCredential getDataSourceCredential
@@ -411,7 +408,6 @@ public class CredStoreUtil
   {
 
     Set<ObjectName> credObjs = null;
-    Map<String,String> credItems = null;
     
     try{
       credObjs = JMXUtil.queryObjectNames(mbsConn,
@@ -449,7 +445,6 @@ public class CredStoreUtil
 
     Set<ObjectName> credObjs = null;
     Object cData = null;
-    PortableCredential pCred = null;
     
     try{
       credObjs = JMXUtil.queryObjectNames(mbsConn,
