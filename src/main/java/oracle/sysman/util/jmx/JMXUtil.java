@@ -198,7 +198,7 @@ public class JMXUtil
     // Get the MBeanServerConnection
     Map<String,Object> env = new HashMap<String,Object>();
     // The credentials value is a two-element String array, user name first and password second.
-    env.put("jmx.remote.credentials", new String[]{masServerAdminUser,new String(masServerAdminPwd)});
+    env.put(JMXConnector.CREDENTIALS, new String[]{masServerAdminUser,new String(masServerAdminPwd)});
     JMXConnector connector = JMXConnectorFactory.connect(url, env);
     MBeanServerConnection conn = connector.getMBeanServerConnection();
     s_connectors.put(conn, connector);
@@ -354,7 +354,7 @@ public class JMXUtil
                                                  final Map<String, String> props)
     throws MalformedObjectNameException, IOException
   {
-    // Always builds a query name with ",*", so MBeans with extra key properties also match.
+    // Always builds a query name, so MBeans with extra key properties also match.
     return queryObjectNames(mbsConn, createObjectName(domain, props));
   }
 

@@ -53,7 +53,7 @@ public class MASDocUtil {
 
 	/**
 	 * Builds the topology path for an instance component, e.g. farm "f1", instance "i1", oc4j
-	 * "home" gives "/f1/f1_FarmRoot"... precisely "/f1_FarmRoot/f1/i1/home". Returns null for any
+	 * "home" gives "/f1_FarmRoot/f1/i1/home". Returns null for any
 	 * compType other than "ohs" or "oc4j", and a null compType throws NullPointerException.
 	 */
 	private static String getTnodeStr(MBeanServerConnection mbeanConn,
